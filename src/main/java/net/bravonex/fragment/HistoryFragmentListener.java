@@ -1,0 +1,8 @@
+package net.bravonex.fragment;
+
+/**
+ * Marker with no methods.
+ */
+public interface HistoryFragmentListener {
+
+}
