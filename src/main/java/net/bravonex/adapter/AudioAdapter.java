@@ -230,6 +230,6 @@ public class AudioAdapter extends ArraySwipeAdapter<Audio> {
 
     @Override
     public Audio getItem(int position) {
-        return super.getItem(position);
+        return (Audio) super.getItem(position);
     }
 }

@@ -11,7 +11,7 @@ import java.util.Date;
 
 import org.prx.playerhater.Song;
 
-public class Audio extends SugarRecord<Audio> implements Song {
+public class Audio extends SugarRecord implements Song {
 
     // The metadata that we wish to store for an audio (or video) file
     private String title;

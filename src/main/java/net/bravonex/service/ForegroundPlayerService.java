@@ -561,7 +561,7 @@ public class ForegroundPlayerService extends Service implements RelatedVideoTask
 
             // start async task to load related video
             RelatedVideoTask relatedVideoTask = new RelatedVideoTask(this);
-            relatedVideoTask.execute(video.id);
+            relatedVideoTask.execute(new String[]{video.id});
 
             playing = true;
 

@@ -89,7 +89,7 @@ public class OverlayPermission {
         // Needed because the intent may be started from a non-activity context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        android.support.v4.b.a_2.a(activity, intent, null);
+        activity.startActivity(intent);
     }
 
 }
