@@ -1,0 +1,202 @@
+/*
+ * Device stand-in for the start command and the tests: it does the host's part and no more.
+ * Overlay permission is granted, the media player can play any stream, the device's network sends
+ * the YouTube Data API host to the local YouTube stand-in, and the activities and services the app
+ * starts are created and run the way Android would run them (IntentServices on their own thread,
+ * bound services handing out their binder, components that finish or stop themselves destroyed).
+ */
+package standin.device;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
+
+import standin.server.StandIns;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Device {
+    public static final String YOUTUBE_API_HOST = "www.googleapis.com";
+    private static final int TRACK_MS = 60000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    /** Boots the device: the servers it talks to, its settings and its network. */
+    public Device() {
+        StandIns.startAll();
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0);
+            }
+        });
+        routeYoutubeApi();
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_SERVICES);
+            for (ServiceInfo service : info.services) {
+                prepareService(service.name);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The URL stream handler factory can be set once per JVM; a second device keeps the first. */
+    private static void routeYoutubeApi() {
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    if (!YOUTUBE_API_HOST.equals(url.getHost())) {
+                        throw new UnknownHostException(url.getHost());
+                    }
+                    return new URL("http", "127.0.0.1", StandIns.YOUTUBE_PORT, url.getFile()).openConnection();
+                }
+            });
+        } catch (Error alreadySet) {
+            // set by an earlier device in this JVM
+        }
+    }
+
+    /** A service instance exists before it is started, so that binding to it hands out its binder. */
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> prepareService(String className) throws ClassNotFoundException {
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(className);
+        ServiceController<? extends Service> controller = Robolectric.buildService(type);
+        ComponentName component = new ComponentName(app, type);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component),
+                component, controller.get().onBind(new Intent()));
+        services.put(className, controller);
+        return controller;
+    }
+
+    /** Launches an activity as the launcher or the share sheet would. */
+    public <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(controller);
+        return controller.get();
+    }
+
+    /** The activity on top, the one the user sees. */
+    public Activity top() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        return controller == null ? null : (T) controller.get();
+    }
+
+    /** Runs the device until the condition holds; fails after the timeout. */
+    public void runUntil(long timeoutMs, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("device: condition not reached in " + timeoutMs + " ms");
+                }
+                step();
+                Thread.sleep(20);
+            }
+        } catch (AssertionError | RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the device for a while, whatever happens. */
+    public void run(long ms) {
+        final long end = System.currentTimeMillis() + ms;
+        runUntil(ms + 1000, () -> System.currentTimeMillis() > end);
+    }
+
+    /** One turn: the main thread's queue, then what the app started or stopped meanwhile. */
+    public void step() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
+            startService(intent);
+        }
+        for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; ) {
+            startActivity(intent);
+        }
+        for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
+            if (shadowOf(controller.get()).isStoppedBySelf() && isCreated(controller.get())) {
+                controller.destroy();
+                prepareService(controller.get().getClass().getName());
+            }
+        }
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                activities.remove(controller);
+            }
+        }
+    }
+
+    private final List<Service> created = new ArrayList<>();
+    private int startId;
+
+    private boolean isCreated(Service service) {
+        return created.contains(service);
+    }
+
+    private void startService(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            if (info == null) {
+                return;
+            }
+            component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+        }
+        ServiceController<? extends Service> controller = services.get(component.getClassName());
+        if (controller == null) {
+            return;
+        }
+        if (!isCreated(controller.get())) {
+            created.add(controller.get());
+            controller.create();
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent) throws Exception {
+        if (intent.getComponent() == null) {
+            return; // no other app is installed on this device
+        }
+        launch((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+    }
+}
