@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.StandIns;
 
@@ -57,7 +58,9 @@ public class Device {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0);
+                // a stream has a scheme; anything else is a path to a file this device lacks
+                String uri = ReflectionHelpers.getField(source, "dataSource");
+                return uri.contains("://") ? new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0) : null;
             }
         });
         routeYoutubeApi();

@@ -177,14 +177,13 @@ public class MonitorConversionService extends IntentService implements IMediaPla
       }
 
       if (!failed) {
-        // The download URL lacks a scheme here too, so http is prefixed for the saved entry, while
-        // playback gets it unprefixed.
+        // The download URL lacks a scheme, so http is prefixed for the saved entry and for playback.
         Audio i = new Audio(mediaModel.getFileName(), "", mediaModel.getFilesize(), "", mediaModel.getMediaUrl(), Uri.parse("http://" + mediaModel.getDownloadUrl()));
         i.save();
 
         startService(new Intent(getApplicationContext(), MediaPlayerService.class)
                 .setAction("net.bravonex.action.TOGGLE_PLAYBACK")
-                .putExtra("url", mediaModel.getDownloadUrl())
+                .putExtra("url", "http://" + mediaModel.getDownloadUrl())
                 .putExtra("title", mediaModel.getFileName())
                 .putExtra("size", mediaModel.getFilesize()));
 
