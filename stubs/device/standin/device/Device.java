@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.content.res.Resources;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -64,6 +65,10 @@ public class Device {
             }
         });
         routeYoutubeApi();
+        // Android preloads the framework's drawables in every app process; AppCompat's own resources
+        // would otherwise look the ProgressDialog spinner's class up outside this host's class loader
+        Resources res = app.getResources();
+        res.getDrawable(res.getIdentifier("progress_medium_material", "drawable", "android"), null);
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_SERVICES);
             for (ServiceInfo service : info.services) {

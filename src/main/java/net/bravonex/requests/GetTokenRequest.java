@@ -39,7 +39,7 @@ abstract public class GetTokenRequest extends AsyncRequest<Object> {
 
     @Override
     protected void results(Object result) {
-        onCompleted(result);
         SharedPreferencesUtil.setGcmToken((String)result);
+        onCompleted(result);
     }
 }
