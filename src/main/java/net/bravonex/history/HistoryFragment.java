@@ -36,7 +36,10 @@ public class HistoryFragment extends Fragment implements VideoDetailsTask.VideoD
     @Override
     public void onVideoLoaded(Video video) {
         // One task runs per stored id and each result is appended as it arrives, so rows appear in
-        // completion order, not stored order.
+        // completion order, not stored order. A failed lookup (e.g. a deleted video) adds no row.
+        if (video == null) {
+            return;
+        }
         historyItems.add(new HistoryEntry(video));
         // A new adapter is built on every loaded video, rebinding the whole list each time.
         historyAdapter = new HistoryAdapter(historyItems, appContext);
