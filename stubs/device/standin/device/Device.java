@@ -25,8 +25,10 @@ import java.net.URLStreamHandler;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -51,6 +53,8 @@ public class Device {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Set<Service> created = new HashSet<>();
+    private int startId;
 
     /** Boots the device: the servers it talks to, its settings and its network. */
     public Device() {
@@ -160,7 +164,7 @@ public class Device {
             startActivity(intent);
         }
         for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
-            if (shadowOf(controller.get()).isStoppedBySelf() && isCreated(controller.get())) {
+            if (shadowOf(controller.get()).isStoppedBySelf() && created.remove(controller.get())) {
                 controller.destroy();
                 prepareService(controller.get().getClass().getName());
             }
@@ -171,13 +175,6 @@ public class Device {
                 activities.remove(controller);
             }
         }
-    }
-
-    private final List<Service> created = new ArrayList<>();
-    private int startId;
-
-    private boolean isCreated(Service service) {
-        return created.contains(service);
     }
 
     private void startService(Intent intent) throws Exception {
@@ -193,8 +190,7 @@ public class Device {
         if (controller == null) {
             return;
         }
-        if (!isCreated(controller.get())) {
-            created.add(controller.get());
+        if (created.add(controller.get())) {
             controller.create();
         }
         controller.withIntent(intent).startCommand(0, ++startId);
