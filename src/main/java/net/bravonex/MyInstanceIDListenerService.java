@@ -82,8 +82,12 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
              */
             @Override
             public void failure(RetrofitError error) {
-                SharedPreferencesUtil.removeUserToken();
-                SharedPreferencesUtil.removeGcmToken();
+                // Only a rejected user token drops both; a network error or another status keeps
+                // the user signed in.
+                if (error.getResponse() != null && error.getResponse().getStatus() == 401) {
+                    SharedPreferencesUtil.removeUserToken();
+                    SharedPreferencesUtil.removeGcmToken();
+                }
             }
         });
     }

@@ -3,6 +3,8 @@ package net.bravonex;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -171,9 +173,7 @@ public class AccountTest {
     @Test
     public void tokenRefreshRegistersTheNewToken() throws IOException {
         String email = account("secret1");
-        String body = post("/token", "application/x-www-form-urlencoded",
-                "grant_type=password&username=" + email + "&password=secret1", null);
-        SharedPreferencesUtil.setUserToken(body.replaceAll(".*\"access_token\":\"([^\"]+)\".*", "$1"));
+        SharedPreferencesUtil.setUserToken(token(email, "secret1"));
         SharedPreferencesUtil.setGcmToken("old-token");
         refreshToken();
         device.runUntil(T, () -> ApiServer.registrationOf(email) != null);
@@ -185,12 +185,54 @@ public class AccountTest {
     }
 
     @Test
-    public void tokenRefreshRejectedDropsBothTokens() {
+    public void tokenRefreshDropsBothTokensOnlyWhenTheSignInIsRejected() throws IOException {
         SharedPreferencesUtil.setUserToken("revoked-token");
         SharedPreferencesUtil.setGcmToken("old-token");
         refreshToken();
         device.runUntil(T, () -> SharedPreferencesUtil.getGcmToken() == null);
         assertNull(SharedPreferencesUtil.getUserToken());
+
+        // a registration the server refuses with 400 leaves the user signed in
+        String token = token(account("secret1"), "secret1");
+        SharedPreferencesUtil.setUserToken(token);
+        app.getSharedPreferences("com.google.android.gms.iid", 0).edit()
+                .putString(app.getString(R.string.gcm_sender_id) + "|GCM", "").commit();
+        refreshToken();
+        device.runUntil(T, () -> "".equals(SharedPreferencesUtil.getGcmToken()));
+        device.run(1000);
+        assertEquals(token, SharedPreferencesUtil.getUserToken());
+        assertEquals("", SharedPreferencesUtil.getGcmToken());
+    }
+
+    @Test
+    public void leavingTheFormsBeforeTheServerAnswersKeepsTheAppRunning() throws IOException {
+        MainActivity main = device.launch(MainActivity.class, new Intent());
+        String email = email();
+        View form = open(main, R.id.btn_sign_up, "signUp");
+        fillSignUp(form, "Ann", "Lee", email, "secret1", "secret1");
+        form.findViewById(R.id.btnSignUp).performClick();
+        main.getSupportFragmentManager().popBackStackImmediate();
+        device.runUntil(T, () -> ApiServer.hasAccount(email));
+        device.run(500);
+
+        signIn(main, email, "secret1");
+        main.getSupportFragmentManager().popBackStackImmediate();
+        device.run(1000);
+        assertEquals(0, stack(main));
+
+        // the user leaves once signed in, while the push token is being registered
+        SharedPreferencesUtil.setGcmToken("gcm-" + System.nanoTime());
+        SharedPreferences.OnSharedPreferenceChangeListener leave = (prefs, key) -> {
+            if ("user_token".equals(key)) {
+                new Handler(Looper.getMainLooper()).post(() -> main.getSupportFragmentManager().popBackStackImmediate());
+            }
+        };
+        app.getSharedPreferences("net.bravonex.user", 0).registerOnSharedPreferenceChangeListener(leave);
+        signIn(main, email, "secret1");
+        device.runUntil(T, () -> ApiServer.registrationOf(email) != null);
+        device.run(500);
+        assertEquals(0, stack(main));
+        assertNotNull(SharedPreferencesUtil.getUserToken());
     }
 
     private void refreshToken() {
@@ -244,6 +286,12 @@ public class AccountTest {
                 + "\",\"password\":\"" + password + "\",\"confirmPassword\":\"" + password + "\"}", null);
         assertTrue(ApiServer.hasAccount(email));
         return email;
+    }
+
+    private static String token(String email, String password) throws IOException {
+        String body = post("/token", "application/x-www-form-urlencoded",
+                "grant_type=password&username=" + email + "&password=" + password, null);
+        return body.replaceAll(".*\"access_token\":\"([^\"]+)\".*", "$1");
     }
 
     private static String post(String path, String type, String body, String bearer) throws IOException {

@@ -13,6 +13,6 @@ public class ValidationUtil {
 
     public static boolean emailValidate(String emailStr) {
         Matcher matcher = VALID_EMAIL_ADDRESS_REGEX.matcher(emailStr);
-        return matcher.find();
+        return matcher.matches();
     }
 }

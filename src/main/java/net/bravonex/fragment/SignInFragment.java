@@ -18,9 +18,12 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import net.bravonex.R;
 import net.bravonex.Utils.SharedPreferencesUtil;
@@ -165,9 +168,15 @@ public class SignInFragment extends Fragment {
                             new Callback<SignInResponse>() {
                                 @Override
                                 public void success(SignInResponse signInResponse, Response response) {
+                                    // Closed before any follow-up request shows it again.
+                                    progressDialog.dismiss();
+                                    // The user may have cancelled the dialog and left the screen.
+                                    if (!isAdded()) {
+                                        return;
+                                    }
 
                                     // Other 2xx codes also land in success; for them nothing is
-                                    // stored and only the dialog is closed.
+                                    // stored.
                                     if (response.getStatus() == 200) {
                                         Toast.makeText(getActivity(), "Successfully sign in",
                                                 Toast.LENGTH_SHORT).show();
@@ -189,24 +198,23 @@ public class SignInFragment extends Fragment {
                                         // Sent after the pop call, so the request goes out even
                                         // though the screen is leaving.
                                         if(location != null){
-                                            // Seven 'S' letters print milliseconds zero-padded to
-                                            // seven digits, for example 45 ms becomes "0000045",
-                                            // not a fraction of a second. No locale is given, so
-                                            // digits follow the device locale.
-                                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS");
+                                            // UTC with milliseconds, for example
+                                            // 2016-05-01T09:30:00.045Z, in ASCII digits.
+                                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+                                            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                                             // The 20 is passed as the third LocationObject
                                             // argument.
                                             sendLocation(new LocationObject(location.getLatitude(),location.getLongitude(),20, simpleDateFormat.format(new Date())));
                                         }
                                     }
-                                    progressDialog.dismiss();
                                 }
 
                                 @Override
                                 public void failure(RetrofitError retrofitError) {
                                     progressDialog.dismiss();
-                                    // no response at all, e.g. when the network is unreachable
-                                    if (retrofitError.getResponse() == null) {
+                                    // no response at all, e.g. when the network is unreachable,
+                                    // or the user has left the screen
+                                    if (retrofitError.getResponse() == null || !isAdded()) {
                                         return;
                                     }
 
@@ -215,9 +223,14 @@ public class SignInFragment extends Fragment {
                                     String json = new String(((TypedByteArray)retrofitError.getResponse().getBody()).getBytes());
                                     Gson gson = new Gson();
 
-                                    // An empty body makes Gson return null, which the next check
-                                    // handles.
-                                    SignInErrorModel signInErrorModel = gson.fromJson(json, SignInErrorModel.class);
+                                    // An empty body makes Gson return null, and a body that is no
+                                    // JSON object leaves it null; the next check handles both.
+                                    SignInErrorModel signInErrorModel = null;
+                                    try {
+                                        signInErrorModel = gson.fromJson(json, SignInErrorModel.class);
+                                    } catch (JsonParseException e) {
+                                        e.printStackTrace();
+                                    }
 
                                     if (signInErrorModel != null){
                                         if (!TextUtils.isEmpty(signInErrorModel.getErrorDescription())){
@@ -247,6 +260,8 @@ public class SignInFragment extends Fragment {
      */
     private void sendGcmToken(){
         progressDialog.show();
+        // Toasts still show if the screen is left before the answer arrives.
+        final Context context = getActivity().getApplicationContext();
         GcmObject gcmObject = new GcmObject("gcm",SharedPreferencesUtil.getGcmToken());
 
         RestAdapter restAdapter = new RestAdapter.Builder()
@@ -271,7 +286,10 @@ public class SignInFragment extends Fragment {
                     @Override
                     public void success(Object signUpResponse, Response response) {
                         progressDialog.dismiss();
-                        getFragmentManager().popBackStack();
+                        // the screen may have been left meanwhile
+                        if (isAdded()) {
+                            getFragmentManager().popBackStack();
+                        }
                     }
 
                     @Override
@@ -283,12 +301,18 @@ public class SignInFragment extends Fragment {
                                 String json = new String(((TypedByteArray) retrofitError.getResponse().getBody()).getBytes());
                                 Gson gson = new Gson();
 
-                                SignUpBadResponseModel badResponseModel = gson.fromJson(json, SignUpBadResponseModel.class);
+                                SignUpBadResponseModel badResponseModel = null;
+                                try {
+                                    badResponseModel = gson.fromJson(json, SignUpBadResponseModel.class);
+                                } catch (JsonParseException e) {
+                                    e.printStackTrace();
+                                }
 
                                 // Only the first RegistrationId message is shown.
-                                if (badResponseModel.getModelState().getRegistrationId() != null) {
+                                if (badResponseModel != null && badResponseModel.getModelState() != null
+                                        && badResponseModel.getModelState().getRegistrationId() != null) {
                                     if (!TextUtils.isEmpty(badResponseModel.getModelState().getRegistrationId().get(0))) {
-                                        Toast.makeText(getActivity(), badResponseModel.getModelState().getRegistrationId().get(0), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, badResponseModel.getModelState().getRegistrationId().get(0), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }else if(retrofitError.getResponse().getStatus() == 401){
@@ -298,7 +322,7 @@ public class SignInFragment extends Fragment {
                                     body = new JSONObject(json);
                                     // A body without "message" throws JSONException, so no toast
                                     // appears, but the token is still removed below.
-                                    Toast.makeText(getActivity(), String.valueOf(body.get("message")), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, String.valueOf(body.get("message")), Toast.LENGTH_SHORT).show();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -307,8 +331,11 @@ public class SignInFragment extends Fragment {
                                 SharedPreferencesUtil.removeUserToken();
                             }
                         }
-                        // Runs on every failure, including when there is no response at all.
-                        getFragmentManager().popBackStack();
+                        // Runs on every failure, including when there is no response at all,
+                        // unless the screen has been left meanwhile.
+                        if (isAdded()) {
+                            getFragmentManager().popBackStack();
+                        }
                     }
                 });
     }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -197,6 +198,10 @@ public class SignUpFragment extends Fragment {
                                 public void success(Object objectResponse, Response response) {
 
                                     progressDialog.dismiss();
+                                    // The user may have cancelled the dialog and left the screen.
+                                    if (!isAdded()) {
+                                        return;
+                                    }
 
                                     // Only 200 counts as success; other 2xx codes just close the
                                     // dialog.
@@ -222,16 +227,25 @@ public class SignUpFragment extends Fragment {
                                 @Override
                                 public void failure(RetrofitError retrofitError) {
                                     progressDialog.dismiss();
-                                    // no response at all, e.g. when the network is unreachable
-                                    if (retrofitError.getResponse() == null) {
+                                    // no response at all, e.g. when the network is unreachable,
+                                    // or the user has left the screen
+                                    if (retrofitError.getResponse() == null || !isAdded()) {
                                         return;
                                     }
                                     String json = new String(((TypedByteArray)retrofitError.getResponse().getBody()).getBytes());
                                     Gson gson = new Gson();
 
-                                    // Assumes a body with ModelState; an empty body or a missing
-                                    // ModelState throws a NullPointerException.
-                                    SignUpBadResponseModel badResponseModel = gson.fromJson(json, SignUpBadResponseModel.class);
+                                    // Only a JSON body with ModelState has messages to show; an
+                                    // empty or other body shows none.
+                                    SignUpBadResponseModel badResponseModel = null;
+                                    try {
+                                        badResponseModel = gson.fromJson(json, SignUpBadResponseModel.class);
+                                    } catch (JsonParseException e) {
+                                        e.printStackTrace();
+                                    }
+                                    if (badResponseModel == null || badResponseModel.getModelState() == null) {
+                                        return;
+                                    }
 
                                     // Each field shows only its first message, and several toasts
                                     // can queue, one per field.
