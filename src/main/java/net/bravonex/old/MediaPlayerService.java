@@ -424,8 +424,8 @@ public class MediaPlayerService extends Service implements
             else if (action.equals(ACTION_STOP)) processStopRequest(true);
             else if (action.equals(ACTION_SKIP)) {
                 // Skip releases the player but keeps the notification so processPlayRequest can
-                // advance to counter + 1 without re-entering foreground.
-                if (mQueue.size() >= counter + 1) {
+                // advance to counter + 1 without re-entering foreground; the last entry has no next.
+                if (mQueue.size() > counter + 1) {
                     mState = MediaState.Stopped;
                     relaxResources(true, false);
                     processPlayRequest();
@@ -532,9 +532,9 @@ public class MediaPlayerService extends Service implements
                 mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mPlayer.setDataSource(mQueue.get(counter).get(0));
 
-                // prepare() blocks until the stream is ready, then onPrepared runs; failures land
-                // in the catch below and only print a trace.
-                mPlayer.prepare();
+                // prepareAsync() returns at once and onPrepared runs when the stream is ready;
+                // failures land in onError, or in the catch below, which reports them the same way.
+                mPlayer.prepareAsync();
 
             } else if (mState == MediaState.Paused) {
 
@@ -572,6 +572,7 @@ public class MediaPlayerService extends Service implements
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -591,7 +592,7 @@ public class MediaPlayerService extends Service implements
                 mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mPlayer.setDataSource(mQueue.get(counter).get(0));
 
-                mPlayer.prepare();
+                mPlayer.prepareAsync();
 
             } else if (mState == MediaState.Paused) {
                 mState = MediaState.Playing;
@@ -620,6 +621,7 @@ public class MediaPlayerService extends Service implements
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -746,6 +748,9 @@ public class MediaPlayerService extends Service implements
                 mIMediaPlayer.onAudioPlay();
 
         }
+        // The ticker posted with the play request stops if it ran before the stream was ready.
+        textPosition.removeCallbacks(onEverySecond);
+        textPosition.postDelayed(onEverySecond, 1000);
 
         // Cached once per track so the ticker can append the total without querying it every
         // second.

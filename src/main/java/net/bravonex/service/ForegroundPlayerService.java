@@ -170,6 +170,7 @@ public class ForegroundPlayerService extends Service implements RelatedVideoTask
             webView.loadData("", "", "");
             windowManager.removeViewImmediate(playerView);
         }
+        webView.destroy();
         unregisterReceiver(receiver);
 
         super.onDestroy();
@@ -181,7 +182,11 @@ public class ForegroundPlayerService extends Service implements RelatedVideoTask
         // The service must go foreground soon after start, or the system may kill it.
         startForeground(1234, createForegroundNotification());
 
-        // The intent is dereferenced directly, so a null intent from a system restart would throw.
+        // A restart by the system brings a null intent, and so no track to play.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         currentTrack = intent.getParcelableExtra("parcelable");
 
         // If the page is not ready yet, ytApiReady() will play currentTrack once the API loads.
@@ -333,9 +338,9 @@ public class ForegroundPlayerService extends Service implements RelatedVideoTask
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Next only works while autoplay is on, since nextTrack comes from the
-                // related-video lookup.
-                if (autoplaySwitch.isChecked()) {
+                // Next only works while autoplay is on and the related-video lookup has
+                // returned, since nextTrack comes from it.
+                if (autoplaySwitch.isChecked() && nextTrack != null) {
                     playPauseButton.setImageResource(R.drawable.ic_pause_black_48dp);
                     playTrack(nextTrack);
                 }
@@ -406,8 +411,13 @@ public class ForegroundPlayerService extends Service implements RelatedVideoTask
             ytApiReady = true;
 
             if (loadPending) {
-                // Runs off the UI thread, while playTrack touches views and the WebView.
-                playTrack(currentTrack);
+                // Posted, since this runs off the UI thread and playTrack touches views and the
+                // WebView.
+                handler.post(new Runnable() {
+                    public void run() {
+                        playTrack(currentTrack);
+                    }
+                });
             }
 
             loadPending = false;
@@ -454,7 +464,7 @@ public class ForegroundPlayerService extends Service implements RelatedVideoTask
                     if (repeatOn) {
                         playVideo2();
                         playPauseButton.setImageResource(R.drawable.ic_pause_black_48dp);
-                    } else if (autoplaySwitch.isChecked()) {
+                    } else if (autoplaySwitch.isChecked() && nextTrack != null) {
                         playPauseButton.setImageResource(R.drawable.ic_pause_black_48dp);
                         playTrack(nextTrack);
                     }
@@ -564,6 +574,8 @@ public class ForegroundPlayerService extends Service implements RelatedVideoTask
             relatedVideoTask.execute(new String[]{video.id});
 
             playing = true;
+            // progress of the new track starts from its beginning
+            lastPosition = 0;
 
             loadVideo(video.id);
 

@@ -34,7 +34,7 @@ public class RelatedVideoTask extends AsyncTask {
 
                 URL url = new URL("https://www.googleapis.com/youtube/v3/search" +
                         "?part=snippet&maxResults=1&relatedToVideoId=" + videoId +
-                        "&type=video+&key=" + API_KEY);
+                        "&type=video&key=" + API_KEY);
 
                 String contents = HttpUtil.readUrl(url);
                 JSONObject json = new JSONObject(contents);

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,9 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -90,13 +94,35 @@ public class MediaPlayerServiceTest {
         assertEquals(url("one"), player.getCurrentUrl());
         assertTrue(player.isPlaying());
         send(ACTION_SKIP, "action");
-        send(ACTION_SKIP, "action");
-        assertFalse(player.isPlaying());
+        send(ACTION_SKIP, "action"); // the last track has no next: it plays on
+        assertEquals(url("two"), player.getCurrentUrl());
+        assertTrue(player.isPlaying());
         send(ACTION_TOGGLE_PLAYBACK, url("three"));
-        assertFalse(player.isPlaying());
-        send(ACTION_TOGGLE_PLAYBACK, "action");
+        assertEquals(url("two"), player.getCurrentUrl());
+        send(ACTION_SKIP, "action");
         assertEquals(url("three"), player.getCurrentUrl());
         assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void aStreamIsPreparedWithoutHoldingUpTheStartCommand() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 500));
+        MediaPlayerService player = queue("one");
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(player.getMediaPlayer()).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void aTrackThatFailsToLoadIsReportedAndReleased() {
+        MediaPlayerService player = queue("one");
+        send(ACTION_SHOW_VIEW, "action");
+        send(ACTION_TOGGLE_PLAYBACK, "files/missing.wav"); // no scheme: a file this device lacks
+        send(ACTION_SKIP, "action");
+        assertEquals("Media player error! Resetting.", ShadowToast.getTextOfLatestToast());
+        assertFalse(player.isPlaying());
+        assertNull(nm.getNotification(2));
+        assertNull(overlay());
     }
 
     @Test

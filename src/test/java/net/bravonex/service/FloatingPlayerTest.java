@@ -1,5 +1,6 @@
 package net.bravonex.service;
 
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.FutureTask;
 
 import net.bravonex.R;
 import net.bravonex.activity.MainActivity;
@@ -25,6 +27,7 @@ import net.bravonex.util.VideoIdStore;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,11 +68,20 @@ public class FloatingPlayerTest {
         assertEquals("https://www.youtube.com", page.baseUrl);
         assertTrue(page.data.contains("onYouTubeIframeAPIReady"));
 
+        click(R.id.switch_autocomplete);
+        click(R.id.btn_next); // before the related video is known: nothing to play next
         js("ytApiReady");
         device.runUntil(20000, () -> !text(R.id.title_next_song).isEmpty());
         assertTrue(web().getLastLoadedUrl().startsWith("javascript:loadVideoById('Sy1kEr5wG7N',"));
         assertEquals("Synthwave Night Drive", text(R.id.title));
         assertEquals("Birdsong in the Forest", text(R.id.title_next_song));
+    }
+
+    @Test
+    public void restartedBySystemWithoutAnIntentTheServiceStops() {
+        ForegroundPlayerService restarted = Robolectric.buildService(ForegroundPlayerService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, Service.START_FLAG_RETRY, 1));
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test
@@ -107,6 +119,8 @@ public class FloatingPlayerTest {
         device.runUntil(20000, () -> text(R.id.title_next_song).equals("Cello Suite Rehearsal"));
         assertTrue(web().getLastLoadedUrl().startsWith("javascript:loadVideoById('Bd3mFo9pH0P',"));
         assertEquals("Birdsong in the Forest", text(R.id.title));
+        js("setCurrentTime", 5); // the new track's progress counts from its start
+        assertEquals("00:05", text(R.id.time_current));
     }
 
     @Test
@@ -202,7 +216,10 @@ public class FloatingPlayerTest {
         for (Method m : bridge.getClass().getMethods()) {
             if (m.getName().equals(name)) {
                 assertTrue(m.isAnnotationPresent(JavascriptInterface.class));
-                m.invoke(bridge, args);
+                // the page calls the bridge on a thread of its own
+                FutureTask<Object> call = new FutureTask<>(() -> m.invoke(bridge, args));
+                new Thread(call).start();
+                call.get();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
