@@ -54,6 +54,7 @@ public class Device {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Set<Service> created = new HashSet<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
     private int startId;
 
     /** Boots the device: the servers it talks to, its settings and its network. */
@@ -164,7 +165,7 @@ public class Device {
             startActivity(intent);
         }
         for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
-            if (shadowOf(controller.get()).isStoppedBySelf() && created.remove(controller.get())) {
+            if (stoppedBySelf(controller.get()) && created.remove(controller.get())) {
                 controller.destroy();
                 prepareService(controller.get().getClass().getName());
             }
@@ -175,6 +176,12 @@ public class Device {
                 activities.remove(controller);
             }
         }
+    }
+
+    /** As Android does, stopSelf(startId) stops the service only once no later start has come. */
+    private boolean stoppedBySelf(Service service) {
+        int stopId = shadowOf(service).getStopSelfId();
+        return shadowOf(service).isStoppedBySelf() && (stopId == 0 || stopId == lastStartIds.get(service));
     }
 
     private void startService(Intent intent) throws Exception {
@@ -193,7 +200,8 @@ public class Device {
         if (created.add(controller.get())) {
             controller.create();
         }
-        controller.withIntent(intent).startCommand(0, ++startId);
+        lastStartIds.put(controller.get(), ++startId);
+        controller.withIntent(intent).startCommand(0, startId);
     }
 
     @SuppressWarnings("unchecked")

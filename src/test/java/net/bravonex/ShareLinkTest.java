@@ -43,7 +43,7 @@ public class ShareLinkTest {
     @Test
     public void sharedYoutubeLinkIsConvertedSavedPlayedAndLogged() throws Exception {
         String link = "https://www.youtube.com/watch?v=" + id;
-        share(link);
+        share("Watch this: " + link);
         device.runUntil(30000, () -> device.service(MediaPlayerService.class).isPlaying());
         assertTrue(texts().contains("Finished converting. Queued: " + id + ".wav"));
         List<Audio> saved = Audio.listAll(Audio.class);
@@ -63,22 +63,31 @@ public class ShareLinkTest {
     }
 
     @Test
-    public void refusedLinkIsReportedAsTooManyRequestsAfterTextBeforeHttpIsCut() {
-        share("https://l.example.com/?u=http://vimeo.com/76979871");
-        device.runUntil(20000, () -> texts().contains("Too many requests. Failed Fetching URL: http://vimeo.com/76979871"));
+    public void refusedLinkIsReportedAsTooManyRequestsOnItsOwnNotification() {
+        // shared back to back: the refusal arrives after the next link's conversion has begun
+        launchShare("https://l.example.com/?u=http://vimeo.com/76979871");
+        launchShare("https://youtu.be/" + id);
+        device.runUntil(20000, () -> device.service(MediaPlayerService.class).isPlaying());
+        assertTrue(texts().contains("Too many requests. Failed Fetching URL: http://vimeo.com/76979871"));
+        assertTrue(texts().contains("Finished converting. Queued: " + id + ".wav"));
     }
 
     @Test
-    public void pollingAnUnknownJobOffersARetryThatRestartsTheMonitor() {
-        String statusUrl = "http://127.0.0.1:18081/status/?id=" + id + "&key=nokey";
-        monitor(statusUrl, 901);
-        device.runUntil(20000, () -> "Network error. Click to try again".equals(text(nm.getNotification(901))));
-        PendingIntent retry = nm.getNotification(901).contentIntent;
-        Intent intent = shadowOf(retry).getSavedIntent();
-        assertTrue(shadowOf(retry).isServiceIntent());
-        assertEquals(MonitorConversionService.class.getName(), intent.getComponent().getClassName());
-        assertEquals(statusUrl, ((ConversionModel) intent.getParcelableExtra(ctx.getString(R.string.parcelable_extra))).getStatusUrl());
-        assertEquals(901, intent.getIntExtra(ctx.getString(R.string.notification_id), 0));
+    public void pollingUnknownJobsOffersEachARetryThatRestartsItsMonitor() {
+        for (int n = 901; n <= 902; n++) {
+            monitor("http://127.0.0.1:18081/status/?id=" + id + "&key=nokey" + n, n);
+        }
+        for (int n = 901; n <= 902; n++) {
+            final int notification = n;
+            device.runUntil(20000, () -> "Network error. Click to try again".equals(text(nm.getNotification(notification))));
+            PendingIntent retry = nm.getNotification(n).contentIntent;
+            Intent intent = shadowOf(retry).getSavedIntent();
+            assertTrue(shadowOf(retry).isServiceIntent());
+            assertEquals(MonitorConversionService.class.getName(), intent.getComponent().getClassName());
+            assertEquals("http://127.0.0.1:18081/status/?id=" + id + "&key=nokey" + n,
+                    ((ConversionModel) intent.getParcelableExtra(ctx.getString(R.string.parcelable_extra))).getStatusUrl());
+            assertEquals(n, intent.getIntExtra(ctx.getString(R.string.notification_id), 0));
+        }
     }
 
     @Test
@@ -90,6 +99,8 @@ public class ShareLinkTest {
         }
         String body = new Scanner(post.getInputStream()).useDelimiter("\\A").next();
         String statusUrl = new Gson().fromJson(body.substring(1, body.length() - 1), ConversionModel.class).getStatusUrl();
+        // queued behind a conversion that fails
+        monitor("http://127.0.0.1:18081/status/?id=" + id + "&key=nokey", 901);
         monitor(statusUrl.replace("?id=", "?videoid="), 902);
         device.runUntil(20000, () -> device.service(MediaPlayerService.class).isPlaying());
         assertEquals("Finished converting. Queued: " + id + ".wav", text(nm.getNotification(902)));
@@ -108,8 +119,12 @@ public class ShareLinkTest {
     }
 
     private void share(String text) {
-        device.launch(LauncherActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
+        launchShare(text);
         device.runUntil(20000, () -> device.activities.isEmpty());
+    }
+
+    private void launchShare(String text) {
+        device.launch(LauncherActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
     }
 
     private void monitor(String statusUrl, int notificationId) {

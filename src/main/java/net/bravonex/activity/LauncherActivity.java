@@ -262,7 +262,9 @@ public class LauncherActivity  extends AppCompatActivity implements BillingProce
                 requestNewInterstitial();
             }
 
-            if (checkUrl(getIntent().getExtras().getString(Intent.EXTRA_TEXT))) {
+            // The link is cut out of the shared text before the check, so words before it do not
+            // fail it, and a text without an http or https link is reported as an error.
+            if (checkUrl(stripUrl(getIntent().getExtras().getString(Intent.EXTRA_TEXT)))) {
                 String mediaUrl = stripUrl(getIntent().getExtras().getString(Intent.EXTRA_TEXT));
                 if (mediaUrl != null) {
                     Intent serviceIntent = new Intent(getApplicationContext(), InitiateConversionService.class).setPackage("net.bravonex");

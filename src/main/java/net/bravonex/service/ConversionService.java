@@ -60,8 +60,8 @@ public class ConversionService extends IntentService {
   public void onCreate() {
     super.onCreate();
 
-    // mPlayerHater is bound only when the new-player preference is on, so every use of it must
-    // check the same preference.
+    // mPlayerHater is bound here when the new-player preference is on, or later when a song is
+    // queued after the preference was turned on.
     if (Prefs.getBoolean(getString(R.string.key_new_player), false)) {
       mPlayerHater = PlayerHater.bind(this);
     }
@@ -122,9 +122,10 @@ public class ConversionService extends IntentService {
           }
         }
 
-        // Gives up after about 1001 reads without completing, leaving the connection open and the
-        // last status shown.
+        // Gives up after about 1001 reads without completing, closing the connection and leaving
+        // the last status shown.
         if (i > 1000) {
+          connection.close();
           return;
         }
         updateNotification();
@@ -135,6 +136,9 @@ public class ConversionService extends IntentService {
       final Audio song = new Audio(r.title, r.description, r.duration, r.thumbnail, r.requestURL, Uri.parse("http://" + r.downloadURL));
 
       if (Prefs.getBoolean(getString(R.string.key_new_player), false)) {
+        if (mPlayerHater == null) {
+          mPlayerHater = PlayerHater.bind(this);
+        }
         mPlayerHater.enqueue(song);
       } else {
         startService(new Intent(getApplicationContext(), MediaPlayerService.class)
@@ -149,12 +153,12 @@ public class ConversionService extends IntentService {
       connection.close();
 
       long endTime = System.nanoTime();
-      // Nanosecond difference converted to whole seconds, truncating; 2.9e9 ns reports as 2.
+      // Nanosecond difference converted to whole milliseconds, as timing hits expect.
       long duration = endTime - startTime;
       // Set the time that it took to convert the song.
       mBravonexApplication.getDefaultTracker().send(new HitBuilders.TimingBuilder()
               .setCategory(getString(R.string.analytics_category_conversion))
-              .setValue(TimeUnit.SECONDS.convert(duration, TimeUnit.NANOSECONDS))
+              .setValue(TimeUnit.MILLISECONDS.convert(duration, TimeUnit.NANOSECONDS))
               .setVariable(getString(R.string.analytics_action_conversion_timing))
               .build());
       // Event tracking the original url for this song.
@@ -175,9 +179,9 @@ public class ConversionService extends IntentService {
   public void onDestroy() {
     super.onDestroy();
     
-    if (Prefs.getBoolean(getString(R.string.key_new_player), false)) {
+    if (mPlayerHater != null) {
       // Release is postponed one second after destruction rather than done immediately; it runs
-      // only when the preference is on, matching onCreate.
+      // only when a player was bound.
       new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {

@@ -25,12 +25,10 @@ import retrofit.client.Response;
  * ConversionModel to MonitorConversionService for polling.
  */
 public class InitiateConversionService extends IntentService {
-  private String mediaUrl;
   private int notificationId;
   private Notification.Builder notificationBuilder;
   private NotificationManager notificationManager;
   private Tracker mTracker;
-  private long startTime;
 
   public InitiateConversionService() {
     super("StartConversion");
@@ -39,8 +37,9 @@ public class InitiateConversionService extends IntentService {
   @Override
   public void onHandleIntent(Intent intent) {
     if (intent != null) {
-      mediaUrl = intent.getExtras().getString(getString(R.string.media_url));
-      startTime = intent.getExtras().getLong(getString(R.string.start_time));
+      // Kept per intent: the callback runs on another thread, after the next intent may have begun.
+      final String mediaUrl = intent.getExtras().getString(getString(R.string.media_url));
+      final long startTime = intent.getExtras().getLong(getString(R.string.start_time));
       notificationId = intent.getExtras().getInt(getString(R.string.notification_id));
       notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
       // Obtain the shared Tracker instance.
@@ -64,8 +63,8 @@ public class InitiateConversionService extends IntentService {
 
       ConversionApi convertMedia = restAdapter.create(ConversionApi.class);
 
-      // The callback captures the id as localNotificationId so the value passed on to the monitor
-      // is the one this request started with.
+      // The callback captures the id as localNotificationId so the notification it updates and the
+      // value passed on to the monitor are the ones this request started with.
       convertMedia.getConversionProgress(mediaUrl, new CallBackWithArgument<ConversionModel>(notificationId) {
         @Override
         public void success(ConversionModel conversionModel, Response response) {
@@ -74,12 +73,12 @@ public class InitiateConversionService extends IntentService {
           if (conversionModel.getError() != null) {
 
             //error is reported to the user as 'Too many requests'
-            notificationBuilder = new Notification.Builder(getApplicationContext())
+            Notification.Builder notificationBuilder = new Notification.Builder(getApplicationContext())
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText("Too many requests. Failed Fetching URL: " + mediaUrl)
                     .setSmallIcon(R.drawable.ic_logo)
                     .setPriority(Notification.PRIORITY_DEFAULT);
-            notificationManager.notify(notificationId, notificationBuilder.build());
+            notificationManager.notify(localNotificationId, notificationBuilder.build());
 
           } else {
 
@@ -97,12 +96,12 @@ public class InitiateConversionService extends IntentService {
         @Override
         public void failure(RetrofitError retrofitError) {
           // Network or parsing failures replace the notification text, with no retry offered.
-          notificationBuilder = new Notification.Builder(getApplicationContext())
+          Notification.Builder notificationBuilder = new Notification.Builder(getApplicationContext())
                   .setContentTitle(getString(R.string.app_name))
                   .setContentText("Failed Fetching URL: " + mediaUrl)
                   .setSmallIcon(R.drawable.ic_logo)
                   .setPriority(Notification.PRIORITY_DEFAULT);
-          notificationManager.notify(notificationId, notificationBuilder.build());
+          notificationManager.notify(localNotificationId, notificationBuilder.build());
         }
       });
     }

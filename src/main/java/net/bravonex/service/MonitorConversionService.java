@@ -56,6 +56,8 @@ public class MonitorConversionService extends IntentService implements IMediaPla
   public void onHandleIntent(Intent intent) {
 
     if (intent != null) {
+      // an earlier intent's failure must not skip this one's result
+      failed = false;
       conversionModel = (ConversionModel) intent.getExtras().getParcelable(getString(R.string.parcelable_extra));
       startTime = intent.getExtras().getLong(getString(R.string.start_time));
       notificationId = intent.getExtras().getInt(getString(R.string.notification_id));
@@ -132,8 +134,9 @@ public class MonitorConversionService extends IntentService implements IMediaPla
                 monitorConversion.putExtra(getString(R.string.parcelable_extra), conversionModel);
                 monitorConversion.putExtra(getString(R.string.start_time), startTime);
                 monitorConversion.putExtra(getString(R.string.notification_id), notificationId);
-                //pending intent to run when user clicks notification.
-                PendingIntent intent1 = PendingIntent.getService(getApplicationContext(), 0,
+                //pending intent to run when user clicks notification; one per notification, so
+                //each retry keeps its own conversion.
+                PendingIntent intent1 = PendingIntent.getService(getApplicationContext(), notificationId,
                         monitorConversion, 0);
                 notificationBuilder = new Notification.Builder(this)
                         .setContentTitle(getString(R.string.app_name))
@@ -160,8 +163,9 @@ public class MonitorConversionService extends IntentService implements IMediaPla
         monitorConversion.putExtra(getString(R.string.parcelable_extra), conversionModel);
         monitorConversion.putExtra(getString(R.string.start_time), startTime);
         monitorConversion.putExtra(getString(R.string.notification_id), notificationId);
-        //pending intent to run when user clicks notification.
-        PendingIntent intent1 = PendingIntent.getService(getApplicationContext(), 0,
+        //pending intent to run when user clicks notification; one per notification, so each
+        //retry keeps its own conversion.
+        PendingIntent intent1 = PendingIntent.getService(getApplicationContext(), notificationId,
                 monitorConversion, 0);
         notificationBuilder = new Notification.Builder(this)
                 .setContentTitle(getString(R.string.app_name))
@@ -210,7 +214,7 @@ public class MonitorConversionService extends IntentService implements IMediaPla
         Tracker t = application.getDefaultTracker();
         t.send(new HitBuilders.TimingBuilder()
                 .setCategory(getString(R.string.category_media))
-                .setValue(TimeUnit.SECONDS.convert(duration, TimeUnit.NANOSECONDS))
+                .setValue(TimeUnit.MILLISECONDS.convert(duration, TimeUnit.NANOSECONDS))
                 .setVariable(getString(R.string.conversion_timing))
                 .build());
       } else {
@@ -219,8 +223,7 @@ public class MonitorConversionService extends IntentService implements IMediaPla
         setupEvent(t, R.string.category_media, R.string.conversion_failure);
       }
     }
-    // IntentService already stops itself once no intents remain.
-    stopSelf();
+    // IntentService stops itself once no intents remain.
   }
 
   @Override
@@ -273,10 +276,13 @@ public class MonitorConversionService extends IntentService implements IMediaPla
     try {
       synchronized (DATA_LOCK) {
         fos = getApplicationContext().openFileOutput(fileName, Context.MODE_APPEND);
-        // Written with the platform default charset, followed by the system line separator.
-        fos.write(appendContents.getBytes());
-        fos.write(System.getProperty("line.separator").getBytes());
-        fos.close();
+        try {
+          // Written with the platform default charset, followed by the system line separator.
+          fos.write(appendContents.getBytes());
+          fos.write(System.getProperty("line.separator").getBytes());
+        } finally {
+          fos.close();
+        }
         returnThis = true;
       }
     } catch (IOException e) {
