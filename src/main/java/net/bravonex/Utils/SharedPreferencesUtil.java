@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The user's tokens and premium state, in a preferences file of their own: VideoIdStore clears
- * every key of the default preferences.
+ * The user's tokens and premium state, in a preferences file of their own.
  */
 public class SharedPreferencesUtil {
     private static final String GCM_TOKEN = "gcm_token";

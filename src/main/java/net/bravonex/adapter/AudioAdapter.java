@@ -109,10 +109,10 @@ public class AudioAdapter extends ArraySwipeAdapter<Audio> {
             }
         });
 
-        // Listeners are keyed by title, so audios with the same title share one listener, and it
-        // changes the first such audio's open state. Entries are never removed, even on delete.
-        if (mSwipeListeners.get(audio.getTitle()) == null) {
-            mSwipeListeners.put(audio.getTitle(), new SwipeLayout.SwipeListener() {
+        // Listeners are keyed by the audio's id, so each audio has its own. Entries are never
+        // removed, even on delete.
+        if (mSwipeListeners.get(String.valueOf(audio.getId())) == null) {
+            mSwipeListeners.put(String.valueOf(audio.getId()), new SwipeLayout.SwipeListener() {
                 @Override public void onStartOpen(SwipeLayout layout) { }
                 @Override public void onOpen(SwipeLayout layout) { audio.setSwipeLayoutOpen(true); }
                 @Override public void onStartClose(SwipeLayout layout) { }
@@ -126,7 +126,7 @@ public class AudioAdapter extends ArraySwipeAdapter<Audio> {
         // first so the row reports only to this item.
         for (Map.Entry<String, SwipeLayout.SwipeListener> stringSwipeListenerEntry : mSwipeListeners.entrySet())
             viewHolder.swipeLayout.removeSwipeListener(stringSwipeListenerEntry.getValue());
-        viewHolder.swipeLayout.addSwipeListener(mSwipeListeners.get(audio.getTitle()));
+        viewHolder.swipeLayout.addSwipeListener(mSwipeListeners.get(String.valueOf(audio.getId())));
 
         // Click For Deletion
         viewHolder.btnDelete.setOnClickListener(new View.OnClickListener() {

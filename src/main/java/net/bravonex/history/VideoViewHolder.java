@@ -30,6 +30,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder implements Thumbnai
     private TextView viewsView;
     private Video video;
     private Context context;
+    private ThumbnailTask thumbnailTask;
 
 
     public VideoViewHolder(View itemView) {
@@ -75,9 +76,13 @@ public class VideoViewHolder extends RecyclerView.ViewHolder implements Thumbnai
     public void bind(Video data, int position) {
 
         video = data;
-        // Each bind starts its own thumbnail load; the bitmap lands in whatever this holder shows
-        // when it finishes.
-        new ThumbnailTask(this).execute(new String[]{data.thumbnailUrl});
+        // Each bind starts its own thumbnail load and cancels the one of the video shown before, so
+        // an earlier bitmap does not land on this row.
+        if (thumbnailTask != null) {
+            thumbnailTask.cancel(true);
+        }
+        thumbnailTask = new ThumbnailTask(this);
+        thumbnailTask.execute(new String[]{data.thumbnailUrl});
         titleView.setText(data.title);
         authorView.setText(data.author);
         viewsView.setText(TimeFormat.formatViewCount(data.viewCount));
@@ -103,7 +108,8 @@ public class VideoViewHolder extends RecyclerView.ViewHolder implements Thumbnai
                // The stored id is dropped first, then the in-memory entry, so both stay in step
                // for the next screen load.
                HistoryFragment.historyItems.remove(position);
-               HistoryFragment.historyList.removeViewAt(position);
+               // The row's own view: once the list is scrolled, child indexes differ from positions.
+               HistoryFragment.historyList.removeView(itemView);
                HistoryFragment.historyAdapter.notifyItemRemoved(position);
                // Shifts the positions of the rows after the removed one.
                HistoryFragment.historyAdapter.notifyItemRangeChanged(position,HistoryFragment.historyItems.size());

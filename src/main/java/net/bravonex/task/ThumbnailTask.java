@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -26,7 +27,12 @@ public class ThumbnailTask extends AsyncTask {
             URL newurl = new URL(url);
             // Any failure, including a malformed URL or a network error, is logged and yields a
             // null bitmap.
-            bitmap = BitmapFactory.decodeStream(newurl.openStream());
+            InputStream in = newurl.openStream();
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -37,16 +37,13 @@ public class VideoIdStore {
 
     public void clearAll() {
 
-        // The returned set must not be changed in place, so this clears it and writes it back
-        // through the editor.
-        Set<String> videoIds = prefs.getStringSet("youTubeVideoIdSet", new TreeSet<String>());
+        // The returned set must not be changed in place, so this clears a copy and writes it back
+        // through the editor; other keys of the default preferences stay.
+        Set<String> videoIds = new TreeSet<String>(prefs.getStringSet("youTubeVideoIdSet", new TreeSet<String>()));
 
         videoIds.clear();
 
         SharedPreferences.Editor editor = prefs.edit();
-        // editor.clear() wipes every key in the default preferences, not only the id set, so any
-        // other setting stored there is lost.
-        editor.clear();
 
         editor.putStringSet("youTubeVideoIdSet", videoIds);
 
@@ -54,13 +51,13 @@ public class VideoIdStore {
     }
 
     public void addVideoId(String videoId) {
-        Set<String> videoIds = prefs.getStringSet("youTubeVideoIdSet", new TreeSet<String>());
+        // a copy, since the returned set must not be changed in place
+        Set<String> videoIds = new TreeSet<String>(prefs.getStringSet("youTubeVideoIdSet", new TreeSet<String>()));
 
         // The set ignores duplicates, so adding an existing id changes nothing.
         videoIds.add(videoId);
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.clear();
 
         // Save the SharedPreferences
         editor.putStringSet("youTubeVideoIdSet", videoIds);
@@ -113,12 +110,12 @@ public class VideoIdStore {
     }
 
     public void removeVideoId(String videoId) {
-        Set<String> videoIds = prefs.getStringSet("youTubeVideoIdSet", new TreeSet<String>());
+        // a copy, since the returned set must not be changed in place
+        Set<String> videoIds = new TreeSet<String>(prefs.getStringSet("youTubeVideoIdSet", new TreeSet<String>()));
 
         videoIds.remove(videoId);
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.clear();
 
         // Save the SharedPreferences
         editor.putStringSet("youTubeVideoIdSet", videoIds);

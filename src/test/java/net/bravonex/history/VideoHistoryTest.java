@@ -3,8 +3,10 @@ package net.bravonex.history;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.device.Device;
 
@@ -45,11 +48,14 @@ public class VideoHistoryTest {
 
     @Before
     public void forgetEarlierActivity() {
-        OverlayPermission.clearInstance(); // singleton kept from an earlier test's activity
+        OverlayPermission.clearInstance(); // singletons kept from an earlier test's application
+        ReflectionHelpers.setStaticField(VideoIdStore.class, "instance", null);
     }
 
     @Test
     public void storedVideosAreListedPlayedRemovedAndClearedAfterConfirmation() {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        settings.edit().putBoolean("another_setting", true).commit();
         open(true, "Jz2PnLv8e6F", "Sy1kEr5wG7N", "Fk0pLu6yS8R", "gone0000000"); // last id unknown to YouTube
         device.runUntil(20000, () -> titles().size() == 3);
         assertEquals(new HashSet<>(Arrays.asList("Jazz Piano Live", "Synthwave Night Drive",
@@ -77,6 +83,24 @@ public class VideoHistoryTest {
         clearAll(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(store.getVideoIds().isEmpty());
+        assertTrue(settings.getBoolean("another_setting", false));
+    }
+
+    @Test
+    public void aRowRemovedAfterScrollingIsTheOneLeavingTheList() {
+        open(true, "kQ3fLm9Xa2B", "Rn7wT0pYc4D", "Jz2PnLv8e6F", "Ac5GuT1rk8H", "Oc9_We3mQ1J", "Pn4-Xy7bV2K",
+                "Dr6hUm0sZ3L", "Cf8jAq2nT5M", "Sy1kEr5wG7N", "Bd3mFo9pH0P", "Vc7nIl2tR4Q", "Fk0pLu6yS8R");
+        device.runUntil(20000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 12);
+        list.scrollToPosition(11);
+        device.run(100);
+        View first = row(0);
+        String removed = text(first, R.id.title);
+        assertTrue(list.getChildAdapterPosition(first) >= list.getChildCount());
+        first.findViewById(R.id.btn_more).performClick();
+        device.runUntil(20000, () -> list.getAdapter().getItemCount() == 11);
+        device.run(100);
+        assertFalse(titles().contains(removed));
+        assertEquals(11, store.getVideoIds().size());
     }
 
     @Test
