@@ -112,7 +112,7 @@ public class MediaPlayerService extends Service implements
 
                 // Minutes plus leftover seconds: 125000 ms gives 2 minutes and 125 - 120 = 5
                 // seconds, shown as "02:05".
-                String textInformation = String.format("%02d:%02d",
+                String playbackText = String.format("%02d:%02d",
 
                         MILLISECONDS.toMinutes((int) position()),
 
@@ -124,9 +124,9 @@ public class MediaPlayerService extends Service implements
 
                 // textDuration is only set in onPrepared, so before the first preparation this
                 // appends "null".
-                textInformation += textDuration;
+                playbackText += textDuration;
 
-                textPosition.setText(textInformation);
+                textPosition.setText(playbackText);
             }
 
             if (isPlaying())
@@ -836,8 +836,8 @@ public class MediaPlayerService extends Service implements
         return mPlayer;
     }
 
-    public void setIMediaPlayer(IMediaPlayer game) {
-        mIMediaPlayer = game;
+    public void setIMediaPlayer(IMediaPlayer iMediaPlayer) {
+        mIMediaPlayer = iMediaPlayer;
     }
 
     public MediaState getMediaState() {

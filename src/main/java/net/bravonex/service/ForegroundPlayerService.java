@@ -274,11 +274,11 @@ public class ForegroundPlayerService extends Service implements RelatedVideoTask
             public void onClick(View v) {
 
                 if (playing) {
-                    pauseVideo2();
+                    pauseVideo();
                     playPauseButton.setImageResource(R.drawable.ic_play_arrow_black_48dp);
 
                 } else {
-                    playVideo2();
+                    playVideo();
                     playPauseButton.setImageResource(R.drawable.ic_pause_black_48dp);
                 }
             }
@@ -462,7 +462,7 @@ public class ForegroundPlayerService extends Service implements RelatedVideoTask
 
                     // Repeat takes priority over autoplay.
                     if (repeatOn) {
-                        playVideo2();
+                        playVideo();
                         playPauseButton.setImageResource(R.drawable.ic_pause_black_48dp);
                     } else if (autoplaySwitch.isChecked() && nextTrack != null) {
                         playPauseButton.setImageResource(R.drawable.ic_pause_black_48dp);
@@ -604,13 +604,13 @@ public class ForegroundPlayerService extends Service implements RelatedVideoTask
 
     }
 
-    public void pauseVideo2() {
+    public void pauseVideo() {
         playing = false;
 
         webView.loadUrl("javascript:pauseVideo()");
     }
 
-    public void playVideo2() {
+    public void playVideo() {
         playing = true;
 
         webView.loadUrl("javascript:playVideo()");
@@ -717,12 +717,12 @@ public class ForegroundPlayerService extends Service implements RelatedVideoTask
 
     public String readPlayerHtml() {
         StringBuilder buf = new StringBuilder();
-        InputStream xml = null;
+        InputStream html = null;
         try {
             // The reader is not closed if readLine throws. On failure the page loads as an empty
             // string.
-            xml = getAssets().open("iframe.html");
-            BufferedReader in = new BufferedReader(new InputStreamReader(xml, "UTF-8"));
+            html = getAssets().open("iframe.html");
+            BufferedReader in = new BufferedReader(new InputStreamReader(html, "UTF-8"));
             String str;
 
             while ((str = in.readLine()) != null) {

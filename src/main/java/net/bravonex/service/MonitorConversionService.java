@@ -136,13 +136,13 @@ public class MonitorConversionService extends IntentService implements IMediaPla
                 monitorConversion.putExtra(getString(R.string.notification_id), notificationId);
                 //pending intent to run when user clicks notification; one per notification, so
                 //each retry keeps its own conversion.
-                PendingIntent intent1 = PendingIntent.getService(getApplicationContext(), notificationId,
+                PendingIntent retryIntent = PendingIntent.getService(getApplicationContext(), notificationId,
                         monitorConversion, 0);
                 notificationBuilder = new Notification.Builder(this)
                         .setContentTitle(getString(R.string.app_name))
                         .setContentText("Failed to convert. Click to try again")
                         .setSmallIcon(R.drawable.ic_logo)
-                        .setContentIntent(intent1)
+                        .setContentIntent(retryIntent)
                         .setPriority(Notification.PRIORITY_DEFAULT);
                 notificationManager.notify(notificationId, notificationBuilder.build());
                 // Setting failed skips the save, playback and timing below and records a failure
@@ -165,13 +165,13 @@ public class MonitorConversionService extends IntentService implements IMediaPla
         monitorConversion.putExtra(getString(R.string.notification_id), notificationId);
         //pending intent to run when user clicks notification; one per notification, so each
         //retry keeps its own conversion.
-        PendingIntent intent1 = PendingIntent.getService(getApplicationContext(), notificationId,
+        PendingIntent retryIntent = PendingIntent.getService(getApplicationContext(), notificationId,
                 monitorConversion, 0);
         notificationBuilder = new Notification.Builder(this)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText("Network error. Click to try again")
                 .setSmallIcon(R.drawable.ic_logo)
-                .setContentIntent(intent1)
+                .setContentIntent(retryIntent)
                 .setPriority(Notification.PRIORITY_DEFAULT);
         notificationManager.notify(notificationId, notificationBuilder.build());
         failed = true;
@@ -182,8 +182,8 @@ public class MonitorConversionService extends IntentService implements IMediaPla
 
       if (!failed) {
         // The download URL lacks a scheme, so http is prefixed for the saved entry and for playback.
-        Audio i = new Audio(mediaModel.getFileName(), "", mediaModel.getFilesize(), "", mediaModel.getMediaUrl(), Uri.parse("http://" + mediaModel.getDownloadUrl()));
-        i.save();
+        Audio audio = new Audio(mediaModel.getFileName(), "", mediaModel.getFilesize(), "", mediaModel.getMediaUrl(), Uri.parse("http://" + mediaModel.getDownloadUrl()));
+        audio.save();
 
         startService(new Intent(getApplicationContext(), MediaPlayerService.class)
                 .setAction("net.bravonex.action.TOGGLE_PLAYBACK")

@@ -75,8 +75,8 @@ public class DetailsTask extends AsyncTask {
                     videos.get(i).duration = TimeFormat.parseDuration(
                             content_details.getString("duration"));
                 }
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 // A single failure discards the whole batch.
                 videos = null;
             }

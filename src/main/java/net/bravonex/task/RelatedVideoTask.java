@@ -46,8 +46,8 @@ public class RelatedVideoTask extends AsyncTask {
                 video.title = item.getJSONObject("snippet").getString("title");
 
                 return video;
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return null;

@@ -65,8 +65,8 @@ public class SearchTask extends AsyncTask {
                 }
                 // An empty result gives an empty list, unlike failure, which gives null.
                 return videos;
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return null;

@@ -59,8 +59,8 @@ public class VideoDetailsTask extends AsyncTask {
                 video.duration = TimeFormat.parseDuration(content.getString("duration"));
 
                 return video;
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return null;

@@ -18,18 +18,18 @@ public class TimeFormat {
         long ms = 0;
 
         // 0: unit letter, 1: seconds per unit
-        Object[][] indexs = new Object[][]{
+        Object[][] units = new Object[][]{
                 {"H", 60 * 60},
                 {"M", 60},
                 {"S", 1},};
 
-        for (int i = 0; i < indexs.length; i++) {
-            int index = duration.indexOf((String) indexs[i][0]);
+        for (int i = 0; i < units.length; i++) {
+            int index = duration.indexOf((String) units[i][0]);
             if (index != -1) {
                 String value = duration.substring(0, index);
                 // The product is computed in int before widening to long, so hours above roughly
                 // 596 overflow.
-                ms += Integer.parseInt(value) * (int) indexs[i][1] * 1000;
+                ms += Integer.parseInt(value) * (int) units[i][1] * 1000;
                 // Drops the digits and their unit letter so the next unit's digits start at index
                 // 0.
                 duration = duration.substring(value.length() + 1);
@@ -64,19 +64,19 @@ public class TimeFormat {
         long seconds = ms / 1000;
 
         if (seconds >= 3600) {
-            long b = seconds / 3600;
-            time += b + ":";
-            seconds -= b * 3600;
+            long hours = seconds / 3600;
+            time += hours + ":";
+            seconds -= hours * 3600;
         }
 
         if (seconds >= 60) {
-            long b = seconds / 60;
-            if (b >= 10) {
-                time += b + ":";
+            long minutes = seconds / 60;
+            if (minutes >= 10) {
+                time += minutes + ":";
             } else {
-                time += "0" + b + ":";
+                time += "0" + minutes + ":";
             }
-            seconds -= b * 60;
+            seconds -= minutes * 60;
         } else {
             // Minutes are always shown, even under one minute.
             time += "00:";
