@@ -252,7 +252,7 @@ public class MediaPlayerService extends Service implements
                 // and no command is sent.
                 if (!PremiumUtil.isPremium(MediaPlayerService.this)) {
 
-                    SuperToast.create(getApplicationContext(), "Purchase premium to use this feature.", 3500).show();
+                    SuperToast.create(getApplicationContext(), "Purchase premium to use this feature.", SuperToast.Duration.LONG).show();
 
                 } else {
                     Intent play = new Intent(getApplicationContext(), MediaPlayerService.class).setAction(MediaPlayerService.ACTION_BACK).putExtra(INTENT_URL, "action");
@@ -267,7 +267,7 @@ public class MediaPlayerService extends Service implements
             public void onClick(View arg0) {
                 if (!PremiumUtil.isPremium(MediaPlayerService.this)) {
 
-                    SuperToast.create(getApplicationContext(), "Purchase premium to use this feature.", 3500).show();
+                    SuperToast.create(getApplicationContext(), "Purchase premium to use this feature.", SuperToast.Duration.LONG).show();
 
                 } else {
                     Intent play = new Intent(getApplicationContext(), MediaPlayerService.class).setAction(MediaPlayerService.ACTION_REWIND).putExtra(INTENT_URL, "action");
@@ -283,7 +283,7 @@ public class MediaPlayerService extends Service implements
             public void onClick(View arg0) {
                 if (!PremiumUtil.isPremium(MediaPlayerService.this)) {
 
-                    SuperToast.create(getApplicationContext(), "Purchase premium to use this feature.", 3500).show();
+                    SuperToast.create(getApplicationContext(), "Purchase premium to use this feature.", SuperToast.Duration.LONG).show();
 
                 } else {
                     Intent play = new Intent(getApplicationContext(), MediaPlayerService.class).setAction(MediaPlayerService.ACTION_FORWARD).putExtra(INTENT_URL, "action");

@@ -102,7 +102,7 @@ public class NotificationPanel {
                 .setOngoing(true)
                 .addAction(notificationButtonDrawable, parent.getString(notificationButtonText), playBtn)
                 .addAction(R.drawable.ic_action_stop, parent.getString(R.string.action_stop), stopBtn)
-                .setPriority(2)
+                .setPriority(Notification.PRIORITY_MAX)
                 .setWhen(0).setContentIntent(viewBtn);
         if(showNotificationNextButton)
             nBuilder.addAction(R.drawable.ic_action_next, parent.getString(R.string.action_next), nextBtn);

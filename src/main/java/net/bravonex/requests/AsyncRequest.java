@@ -28,7 +28,7 @@ abstract public class AsyncRequest<TT> extends AsyncTask<Void, Integer, TT> {
     public void execute() {
         // Before API 11 plain execute already ran in parallel. From 11 on it is serialised, so the
         // thread pool is named explicitly to keep requests concurrent.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             execute((Void[])null);
         }
         else {

@@ -54,7 +54,7 @@ public class OverlayPermission {
 
         // Before API 23 the overlay permission is granted at install time, so no runtime check is
         // possible.
-        if (Build.VERSION.SDK_INT < 23) { // < Android 6.0
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
