@@ -25,7 +25,6 @@ import com.google.gson.GsonBuilder;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import net.bravonex.BravonexApplication;
 import net.bravonex.R;
@@ -349,12 +348,11 @@ public class LauncherActivity  extends AppCompatActivity implements BillingProce
         if (TextUtils.isEmpty(urlString)) {
             isURL = false;
         } else {
-            Pattern URL_PATTERN = Patterns.WEB_URL;
             // First tries the WEB_URL pattern against the whole string. A scheme is optional in
             // it, so "example.com" matches.
-            isURL = URL_PATTERN.matcher(urlString).matches();
+            isURL = Patterns.WEB_URL.matcher(urlString).matches();
             if (!isURL) {
-                String url = urlString + "";
+                String url = urlString.toString();
                 // Fallback for strings the pattern rejects: any http or https string that
                 // java.net.URL can parse is accepted. A parse failure leaves the result false.
                 if (URLUtil.isNetworkUrl(url)) {

@@ -100,7 +100,7 @@ public class AudioAdapter extends ArraySwipeAdapter<Audio> {
                 getContext().startActivity(convertVideo);
 
                 Snackbar.make(coordinatorLayoutView, String.format(getContext().getString(
-                        R.string.snackbar_audio_title), audio.getTitle()), Snackbar.LENGTH_LONG).show();;
+                        R.string.snackbar_audio_title), audio.getTitle()), Snackbar.LENGTH_LONG).show();
 
                 mBravonexApplication.getDefaultTracker().send(new HitBuilders.EventBuilder()
                         .setCategory(getContext().getString(R.string.analytics_category_history))

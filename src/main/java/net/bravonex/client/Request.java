@@ -23,8 +23,7 @@ public class Request {
 
     @Override
     public String toString() {
-        String s;
-        s = "";
+        String s = "";
         s += url + "\n";
         s += quality + "\n";
         // Each call stamps the current time, so two serialisations of the same request differ.

@@ -202,8 +202,6 @@ public class SignInFragment extends Fragment {
                                             // 2016-05-01T09:30:00.045Z, in ASCII digits.
                                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                                             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                                            // The 20 is passed as the third LocationObject
-                                            // argument.
                                             sendLocation(new LocationObject(location.getLatitude(),location.getLongitude(),20, simpleDateFormat.format(new Date())));
                                         }
                                     }

@@ -36,8 +36,7 @@ public class HistoryAdapter extends RecyclerView.Adapter implements ThumbnailTas
     public VideoViewHolder createHolder(ViewGroup parent, int type) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.view_history_videos, parent, false);
-        VideoViewHolder holder = new VideoViewHolder(view);
-        return holder;
+        return new VideoViewHolder(view);
     }
 
     @Override

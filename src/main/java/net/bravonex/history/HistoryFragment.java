@@ -62,9 +62,7 @@ public class HistoryFragment extends Fragment implements VideoDetailsTask.VideoD
                     // true and only connectivity decides.
                     String ids = String.valueOf(VideoIdStore.getInstance(context).getVideoIds());
                     boolean connected = NetworkUtil.isConnected(appContext);
-                    // Non-short-circuit &, so both operands are always evaluated.
-                    boolean b = ids != null & connected;
-                    if (b) {
+                    if (ids != null && connected) {
                         VideoIdStore.getInstance(context).confirmClearAll(getActivity());
                     }
                 }

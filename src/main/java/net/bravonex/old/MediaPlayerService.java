@@ -75,7 +75,7 @@ public class MediaPlayerService extends Service implements
     }
     private NotificationManager mNotificationManager;
     private MediaState mState = MediaState.Stopped;
-    private android.media.MediaPlayer mPlayer;
+    private MediaPlayer mPlayer;
     /**
      * Index into mQueue of the current track; -1 means nothing has been started yet, so the first
      * play request increments it to 0.
@@ -163,8 +163,6 @@ public class MediaPlayerService extends Service implements
         // only on ACTION_SHOW_VIEW.
         layout = (RelativeLayout) inflater.inflate(R.layout.floating_media_controls, null);
 
-
-        BravonexApplication application = (BravonexApplication) getApplication();
 
         AdView adView = (AdView) layout.findViewById(R.id.adView);
 
@@ -315,7 +313,6 @@ public class MediaPlayerService extends Service implements
         layout.setOnTouchListener(new View.OnTouchListener() {
             // Drag handling: the offset from the touch-down point is added to the window position
             // recorded at touch-down.
-            WindowManager.LayoutParams paramsT = params;
             private int initialX;
             private int initialY;
             private float initialTouchX;
@@ -662,7 +659,7 @@ public class MediaPlayerService extends Service implements
     private void createMediaPlayerIfNeeded() {
         if (mPlayer == null) {
 
-            mPlayer = new android.media.MediaPlayer();
+            mPlayer = new MediaPlayer();
 
             // Partial wake lock keeps the CPU running for streaming while the screen is off; needs
             // the WAKE_LOCK permission.

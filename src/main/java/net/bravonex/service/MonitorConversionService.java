@@ -58,7 +58,7 @@ public class MonitorConversionService extends IntentService implements IMediaPla
     if (intent != null) {
       // an earlier intent's failure must not skip this one's result
       failed = false;
-      conversionModel = (ConversionModel) intent.getExtras().getParcelable(getString(R.string.parcelable_extra));
+      conversionModel = intent.getExtras().getParcelable(getString(R.string.parcelable_extra));
       startTime = intent.getExtras().getLong(getString(R.string.start_time));
       notificationId = intent.getExtras().getInt(getString(R.string.notification_id));
       notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -201,7 +201,7 @@ public class MonitorConversionService extends IntentService implements IMediaPla
 
         try {
           // Each completed conversion appends "name | decoded source URL" to history.txt.
-          appendStringToFile(mediaModel.getFileName() + " | " + URLDecoder.decode(mediaModel.getMediaUrl(), "UTF-8").toString(), "history.txt");
+          appendStringToFile(mediaModel.getFileName() + " | " + URLDecoder.decode(mediaModel.getMediaUrl(), "UTF-8"), "history.txt");
         } catch (UnsupportedEncodingException e) {
           e.printStackTrace();
         }

@@ -42,8 +42,7 @@ public class SearchTask extends AsyncTask {
                 ArrayList<Video> videos = new ArrayList<>();
                 URL url = new URL("https://www.googleapis.com/youtube/v3/search" +
                         "?part=snippet&fields=" + FIELDS + "&maxResults=10&q=" + search_query +
-                        "&type" +
-                        "=video&key=" + API_KEY);
+                        "&type=video&key=" + API_KEY);
 
                 String contents = HttpUtil.readUrl(url);
                 JSONObject json = new JSONObject(contents);

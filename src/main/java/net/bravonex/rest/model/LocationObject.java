@@ -1,7 +1,5 @@
 package net.bravonex.rest.model;
 
-import java.text.SimpleDateFormat;
-
 public class LocationObject {
 
     private double      latitude;
@@ -9,12 +7,7 @@ public class LocationObject {
     private int         accuracy;
     private String      date;
 
-    /**
-     * The two objects created here are discarded at once and have no effect on the fields.
-     */
     public LocationObject(double latitude, double longitude, int accuracy, String date) {
-        new SimpleDateFormat("");
-        new StringBuffer();
         this.latitude = latitude;
         this.longitude = longitude;
         this.accuracy = accuracy;
