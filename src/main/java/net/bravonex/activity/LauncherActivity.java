@@ -263,18 +263,16 @@ public class LauncherActivity  extends AppCompatActivity implements BillingProce
 
             // The link is cut out of the shared text before the check, so words before it do not
             // fail it, and a text without an http or https link is reported as an error.
-            if (checkUrl(stripUrl(getIntent().getExtras().getString(Intent.EXTRA_TEXT)))) {
-                String mediaUrl = stripUrl(getIntent().getExtras().getString(Intent.EXTRA_TEXT));
-                if (mediaUrl != null) {
-                    Intent serviceIntent = new Intent(getApplicationContext(), InitiateConversionService.class).setPackage("net.bravonex");
-                    serviceIntent.putExtra(getString(R.string.media_url), mediaUrl);
-                    // The start time uses nanoTime. It only works for measuring elapsed time in
-                    // the same process, not as a clock time.
-                    serviceIntent.putExtra(getString(R.string.start_time), System.nanoTime());
-                    serviceIntent.putExtra(getString(R.string.notification_id), notificationId);
+            String mediaUrl = stripUrl(getIntent().getExtras().getString(Intent.EXTRA_TEXT));
+            if (checkUrl(mediaUrl)) {
+                Intent serviceIntent = new Intent(getApplicationContext(), InitiateConversionService.class).setPackage("net.bravonex");
+                serviceIntent.putExtra(getString(R.string.media_url), mediaUrl);
+                // The start time uses nanoTime. It only works for measuring elapsed time in
+                // the same process, not as a clock time.
+                serviceIntent.putExtra(getString(R.string.start_time), System.nanoTime());
+                serviceIntent.putExtra(getString(R.string.notification_id), notificationId);
 
-                    startService(serviceIntent);
-                }
+                startService(serviceIntent);
 
                 mBravonexApplication.getDefaultTracker().send(new HitBuilders.EventBuilder()
                         .setCategory(getString(R.string.analytics_category_conversion))

@@ -25,8 +25,6 @@ import retrofit.client.Response;
  * ConversionModel to MonitorConversionService for polling.
  */
 public class InitiateConversionService extends IntentService {
-  private int notificationId;
-  private Notification.Builder notificationBuilder;
   private NotificationManager notificationManager;
   private Tracker mTracker;
 
@@ -40,13 +38,13 @@ public class InitiateConversionService extends IntentService {
       // Kept per intent: the callback runs on another thread, after the next intent may have begun.
       final String mediaUrl = intent.getExtras().getString(getString(R.string.media_url));
       final long startTime = intent.getExtras().getLong(getString(R.string.start_time));
-      notificationId = intent.getExtras().getInt(getString(R.string.notification_id));
+      int notificationId = intent.getExtras().getInt(getString(R.string.notification_id));
       notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
       // Obtain the shared Tracker instance.
       BravonexApplication application = (BravonexApplication) getApplication();
       mTracker = application.getDefaultTracker();
 
-      notificationBuilder = new Notification.Builder(this)
+      Notification.Builder notificationBuilder = new Notification.Builder(this)
             .setContentTitle(getString(R.string.app_name))
             .setContentText("Fetching URL: " + mediaUrl)
             .setSmallIcon(R.drawable.ic_logo)

@@ -37,11 +37,9 @@ public class VideoIdStore {
 
     public void clearAll() {
 
-        // The returned set must not be changed in place, so this clears a copy and writes it back
-        // through the editor; other keys of the default preferences stay.
-        Set<String> videoIds = new TreeSet<String>(prefs.getStringSet("youTubeVideoIdSet", new TreeSet<String>()));
-
-        videoIds.clear();
+        // Writes an empty set rather than clearing the stored one, which must not be changed in
+        // place; other keys of the default preferences stay.
+        Set<String> videoIds = new TreeSet<String>();
 
         SharedPreferences.Editor editor = prefs.edit();
 
